@@ -223,6 +223,7 @@ public class PlatformUtilPlugin {
 					// Alphas arrive as 0 to 255 and are scaled to 0.0 to 1.0, so fa=0, ta=255
 					// fades from clear to fully opaque.
 					anim = new AlphaAnimation((float) fa / 255, (float) ta / 255);
+					alphaAnime = anim;
 					anim.setAnimationListener(new AlphaAnimation.AnimationListener() {
 						public void onAnimationStart(Animation animation) {
 						}

@@ -51,7 +51,7 @@ import org.json.JSONObject;
 import jp.synotia.sdk.http.ImageCache;
 import jp.synotia.sdk.http.Response;
 import jp.synotia.sdk.internal.util.BitmapUtil;
-import jp.synotia.sdk.internal.util.Errors;
+import jp.synotia.sdk.internal.util.ImageCallbacks;
 import jp.synotia.sdk.internal.util.Logger;
 import jp.synotia.sdk.internal.util.TaskExecutor;
 
@@ -1206,7 +1206,7 @@ public class NoahWidgetView extends LinearLayout implements ImageCache.ImageCall
 					// undecodable body or an IOException sends the error to errHandler, which
 					// shows the dialog and destroys the widget.
 					if (response.getStatusCode() == HttpURLConnection.HTTP_OK) {
-						backImage = BitmapFactory.decodeStream(new BufferedInputStream(response.getInputStream()));
+						backImage = BitmapFactory.decodeStream(new BufferedInputStream(response.getStream()));
 						if (backImage == null) {
 							d.putString(
 									NoahWidgetView.getErrorMessageKey(),
@@ -1229,7 +1229,7 @@ public class NoahWidgetView extends LinearLayout implements ImageCache.ImageCall
 					// Widget close boutton表示画像の準備
 					response =  ApiClient.fetch(client.getHttpClient(), closeUrl);
 					if (response.getStatusCode() == HttpURLConnection.HTTP_OK) {
-						closeImage = BitmapFactory.decodeStream(new BufferedInputStream(response.getInputStream()));
+						closeImage = BitmapFactory.decodeStream(new BufferedInputStream(response.getStream()));
 						if (closeImage == null) {
 							d.putString(
 									NoahWidgetView.getErrorMessageKey(),
@@ -1255,7 +1255,7 @@ public class NoahWidgetView extends LinearLayout implements ImageCache.ImageCall
 					try {
 						response = ApiClient.fetch(client.getHttpClient(), backButtonUrl);
 						if (response.getStatusCode() == HttpURLConnection.HTTP_OK) {
-							backButtonImage = BitmapFactory.decodeStream(new BufferedInputStream(response.getInputStream()));
+							backButtonImage = BitmapFactory.decodeStream(new BufferedInputStream(response.getStream()));
 						}
 					} catch (IOException e) {
 						
@@ -1316,7 +1316,7 @@ public class NoahWidgetView extends LinearLayout implements ImageCache.ImageCall
 
 	//-----------------------------ImageCallback interface-----------------------------
 	@Override
-	public void onImage(String url, Bitmap image, Errors.ErrorResult error) {
+	public void onImage(String url, Bitmap image, ImageCallbacks.ErrorResult error) {
 		if (error == null) {
 			// Buttons are matched by URL, checking the off URL first, and only the first match is
 			// set. If a button's on and off URLs are equal, only offImageView is filled, and the
