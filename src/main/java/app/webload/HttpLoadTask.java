@@ -64,6 +64,11 @@ public class HttpLoadTask extends AsyncTask<HttpURLConnection, Void, Void> {
 			conn.setConnectTimeout(30000);
 			conn.setReadTimeout(30000);
 			conn.connect();
+			// An error status has no page to read: it is reported with its code and no data.
+			if (conn.getResponseCode() >= HttpURLConnection.HTTP_BAD_REQUEST) {
+				result = new LoadResult(null, conn.getURL(), conn.getResponseCode());
+				return null;
+			}
 
 			reader = new BufferedReader(new InputStreamReader(
 					conn.getInputStream()));
@@ -82,8 +87,6 @@ public class HttpLoadTask extends AsyncTask<HttpURLConnection, Void, Void> {
 			if (filter != null) {
 				body = filter.filterBody(body);
 			}
-			// The status is read only after the body. An error status makes getInputStream throw,
-			// so it ends in the generic catch with a null result.
 			result = new LoadResult(body, conn.getURL(), conn.getResponseCode());
 
 		} catch (SocketTimeoutException e) {

@@ -3,6 +3,8 @@ package app.webload;
 import android.annotation.SuppressLint;
 import android.content.Context;
 import android.os.Build;
+import android.os.Handler;
+import android.os.Looper;
 import android.webkit.WebView;
 
 import java.io.IOException;
@@ -54,9 +56,10 @@ public class WebPageLoader extends HttpLoadTask {
 
 		@Override
 		public void onLoadResult(LoadResult result) {
-			// Posting moves the WebView update onto its UI thread. The optional listener is called
-			// directly, because onPostExecute already runs on the UI thread.
-			webView.post(new ResultRunnable(this, result));
+			// Posting moves the WebView update onto the UI thread; the main looper runs it also for a
+			// web view that is not attached, whose own post() waits for an attach. The optional
+			// listener is called directly, because onPostExecute already runs on the UI thread.
+			new Handler(Looper.getMainLooper()).post(new ResultRunnable(this, result));
 
 			if (listener != null) {
 				listener.onLoadResult(result);
