@@ -6,11 +6,17 @@ import android.os.Looper;
 
 import com.unity3d.player.UnityPlayer;
 
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLog;
 
+import java.io.IOException;
+import java.io.InputStream;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
+
+import okio.Buffer;
 
 /** What the game sees: the messages the Unity stand-in logged, and waiting for the app's threads. */
 public final class Game {
@@ -28,14 +34,21 @@ public final class Game {
 		return sent;
 	}
 
-	/** Runs the main looper until the condition holds, for at most ten seconds. */
+	/** The app icon's PNG bytes, an image for the test servers to serve. */
+	public static Buffer png() throws IOException {
+		try (InputStream in = RuntimeEnvironment.getApplication().getResources().openRawResource(R.drawable.app_icon)) {
+			return new Buffer().readFrom(in);
+		}
+	}
+
+	/** Runs the main looper, its clock 10 ms a step, until the condition holds; ten seconds at most. */
 	public static void idleUntil(Callable<Boolean> condition) throws Exception {
 		long end = System.currentTimeMillis() + 10000;
 		while (!condition.call()) {
 			if (System.currentTimeMillis() > end) {
 				throw new AssertionError("timed out");
 			}
-			shadowOf(Looper.getMainLooper()).idle();
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
 			Thread.sleep(5);
 		}
 	}

@@ -1,6 +1,7 @@
 package jp.synotia.sdk.http;
 
 import static com.calvotor.popolocrois.Game.idleUntil;
+import static com.calvotor.popolocrois.Game.png;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
@@ -10,19 +11,16 @@ import static org.junit.Assert.fail;
 
 import android.graphics.Bitmap;
 
-import com.calvotor.popolocrois.R;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 
 import java.io.ByteArrayInputStream;
 import java.io.IOException;
-import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -33,7 +31,6 @@ import jp.synotia.sdk.internal.util.TaskExecutor;
 import okhttp3.mockwebserver.MockResponse;
 import okhttp3.mockwebserver.MockWebServer;
 import okhttp3.mockwebserver.RecordedRequest;
-import okio.Buffer;
 
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -48,12 +45,6 @@ public class HttpClientTest {
 	@After
 	public void stop() throws IOException {
 		server.shutdown();
-	}
-
-	static Buffer png() throws IOException {
-		try (InputStream in = RuntimeEnvironment.getApplication().getResources().openRawResource(R.drawable.app_icon)) {
-			return new Buffer().readFrom(in);
-		}
 	}
 
 	/** Runs execute() and waits for what the handler is given. */
