@@ -280,6 +280,9 @@ public class UnityActivityTest {
 			ShadowLog.clear();
 			ActivityController<? extends Activity> controller = Robolectric.buildActivity(type).setup();
 			Activity activity = controller.get();
+			if (activity instanceof UnityActivity) {
+				((UnityActivity) activity).SetPlatformUtilName("PlatformUtil");
+			}
 			controller.pause().resume();
 			activity.onWindowFocusChanged(false);
 			Configuration landscape = new Configuration(activity.getResources().getConfiguration());
@@ -296,7 +299,7 @@ public class UnityActivityTest {
 			List<String> calls = lifecycle();
 			assertTrue(type + " " + calls, calls.containsAll(Arrays.asList("pause", "resume", "windowFocusChanged", "configurationChanged", "injectEvent", "quit")));
 			if (type == UnityActivity.class) {
-				assertEquals(Arrays.asList("null MemoryPurge ", "null MemoryPurge "), messages());
+				assertEquals(Arrays.asList("PlatformUtil MemoryPurge ", "PlatformUtil MemoryPurge "), messages());
 			} else {
 				assertEquals(2, java.util.Collections.frequency(calls, "lowMemory"));
 			}

@@ -29,6 +29,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLog;
@@ -40,6 +41,7 @@ import okhttp3.mockwebserver.Dispatcher;
 import okhttp3.mockwebserver.MockResponse;
 import okhttp3.mockwebserver.MockWebServer;
 import okhttp3.mockwebserver.RecordedRequest;
+import okio.Buffer;
 
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -57,14 +59,14 @@ public class NoahWidgetViewTest {
 					if (request.getPath().contains("missing")) {
 						return new MockResponse().setResponseCode(404).setBody("not found");
 					}
-					return new MockResponse().setBody(request.getPath().endsWith(".png") ? png() : new okio.Buffer().writeUtf8("not an image"));
+					return new MockResponse().setBody(request.getPath().endsWith(".png") ? png() : new Buffer().writeUtf8("not an image"));
 				} catch (Exception e) {
 					throw new AssertionError(e);
 				}
 			}
 		});
 		server.start();
-		ApiClient.getInstance(org.robolectric.RuntimeEnvironment.getApplication()).baseUrl = server.url("/").toString();
+		ApiClient.getInstance(RuntimeEnvironment.getApplication()).baseUrl = server.url("/").toString();
 		activity = Robolectric.buildActivity(UnityActivity.class).setup().get();
 		NoahWidgetView.instance = null;
 		widget = NoahWidgetView.getInstance(activity);
