@@ -86,8 +86,10 @@ public class NoahVideoFragmentTest {
 	public void playedToTheEndReportsCompletionAndFinishesWithTheResult() throws Exception {
 		server.enqueue(new MockResponse().setBody("{\"status\":\"ok\"}"));
 		TextView title = activity.findViewById(activity.getResources().getIdentifier("jp_synotia_sdk_text_header", "id", activity.getPackageName()));
+		TextView notice = activity.findViewById(activity.getResources().getIdentifier("jp_synotia_sdk_text_under", "id", activity.getPackageName()));
 		play();
 		assertEquals("Trailer", title.getText().toString());
+		assertEquals("Watch to the end", notice.getText().toString());
 		assertEquals(View.VISIBLE, fragment.surfaceLayout.getVisibility());
 		drawFrame();
 		assertTrue(fragment.playPosition > 0);
@@ -126,6 +128,15 @@ public class NoahVideoFragmentTest {
 		assertEquals("/video/progress", progress.getPath());
 		String sent = body(progress);
 		assertTrue(sent, sent.contains("position=" + fragment.playPosition) && sent.contains("duration=1000"));
+	}
+
+	@Test
+	public void closeButtonReportsProgressAndFinishesWithFalse() throws Exception {
+		server.enqueue(new MockResponse());
+		play();
+		fragment.closeButton.performClick();
+		assertFinishedWith(false);
+		assertEquals("/video/progress", server.takeRequest().getPath());
 	}
 
 	@Test
