@@ -18,8 +18,6 @@ public class EnvConfig {
 		try {
 			ApplicationInfo app = pm.getApplicationInfo(context.getPackageName(), PackageManager.GET_META_DATA);
 			buildEnv = app.metaData.getString("BUILD_ENV");
-			// the manifest value is overridden by a fixed environment
-			buildEnv = "TEST_IN";
 			if (buildEnv.length() == 0)  {
 				debugEnabled = false;
 			} else {

@@ -2,12 +2,14 @@ package app.webload;
 
 import static com.calvotor.popolocrois.Game.idleUntil;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.os.Build;
+import android.os.Bundle;
 import android.os.Looper;
 import android.webkit.WebView;
 
@@ -53,14 +55,22 @@ public class WebPageLoaderTest {
 	}
 
 	@Test
-	public void buildEnvironmentLoadsAtStartAndOnAnyBroadcastToEnvReceiver() {
-		assertEquals("TEST_IN", EnvConfig.buildEnv);
-		EnvConfig.buildEnv = null;
-		EnvConfig.debugEnabled = false;
-		game.sendBroadcast(new Intent(game, EnvReceiver.class));
-		shadowOf(Looper.getMainLooper()).idle();
+	public void buildEnvironmentFollowsTheManifestAtStartAndOnAnyBroadcastToEnvReceiver() {
 		assertEquals("TEST_IN", EnvConfig.buildEnv);
 		assertTrue(EnvConfig.debugEnabled);
+		Bundle metaData = shadowOf(game.getPackageManager()).getInternalMutablePackageInfo(game.getPackageName()).applicationInfo.metaData;
+
+		metaData.putString("BUILD_ENV", "PROD_JP");
+		game.sendBroadcast(new Intent(game, EnvReceiver.class));
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals("PROD_JP", EnvConfig.buildEnv);
+		assertTrue(EnvConfig.debugEnabled);
+
+		metaData.putString("BUILD_ENV", "");
+		game.sendBroadcast(new Intent(game, EnvReceiver.class));
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals("", EnvConfig.buildEnv);
+		assertFalse(EnvConfig.debugEnabled);
 	}
 
 	@Test

@@ -539,7 +539,6 @@ public class UnityActivity extends NetworkStatusActivity implements DialogInterf
 		// 500 ms if requested. The handler then dismisses the dialog on the thread whose looper
 		// created it.
 		try {
-			latch = new CountDownLatch(1);
 			latch.await();
 			if (mDialogHide) {
 				Thread.sleep(500);
@@ -706,6 +705,7 @@ public class UnityActivity extends NetworkStatusActivity implements DialogInterf
 
 		// A new waiting thread is started for each dialog shown.
 		mDialogHide = false;
+		latch = new CountDownLatch(1);
 		thread = new Thread(this);
 		thread.start();
 
@@ -717,8 +717,8 @@ public class UnityActivity extends NetworkStatusActivity implements DialogInterf
 	 */
 	public void HideProgress(boolean b, boolean dialogHide)
 	{
-		latch.countDown();
 		mDialogHide = dialogHide;
+		latch.countDown();
 	}
 	
 	@Override

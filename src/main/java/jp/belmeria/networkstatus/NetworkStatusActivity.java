@@ -37,7 +37,7 @@ public class NetworkStatusActivity extends legion {
 	public PhoneStateListener _phoneStateListener = new PhoneStateListener() {
 		@Override
 		public void onSignalStrengthsChanged(SignalStrength signalStrength) {
-			NetworkStatusActivity.this.signalStrength = 99;
+			NetworkStatusActivity.this.signalStrength = signalStrength.getGsmSignalStrength();
 			super.onSignalStrengthsChanged(signalStrength);
 		}
 	};

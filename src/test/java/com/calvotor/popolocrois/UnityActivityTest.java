@@ -202,11 +202,16 @@ public class UnityActivityTest {
 			ImageView loader = (ImageView) ((ViewGroup) dialog.findViewById(android.R.id.content)).getChildAt(snapshot ? 2 : 1);
 			assertTrue(((AnimationDrawable) loader.getBackground()).isRunning());
 
-			idleUntil(() -> activity.latch != null && activity.latch.getCount() == 1);
+			if (snapshot) {
+				idleUntil(() -> activity.thread.getState() == Thread.State.WAITING);
+			}
+			long asked = System.nanoTime();
 			activity.HideProgress(true, snapshot);
 			idleUntil(() -> UnityActivity.progressDialog == null);
 			assertFalse(dialog.isShowing());
-			activity.latch = null;
+			if (snapshot) {
+				assertTrue(System.nanoTime() - asked >= 500_000_000L);
+			}
 		}
 		assertEquals(Arrays.asList("PlatformUtil _ProgressFinished show", "PlatformUtil _ProgressFinished hide",
 				"PlatformUtil _ProgressFinished show", "PlatformUtil _ProgressFinished hide"), messages());
@@ -214,13 +219,12 @@ public class UnityActivityTest {
 
 	@Test
 	public void pluginLoadScreenReachesTheActivityAndAnswersAtOnceElsewhere() throws Exception {
-		final UnityActivity activity = start();
+		start();
 		shadowOf(Looper.getMainLooper()).idle();
 		PlatformUtilPlugin plugin = new PlatformUtilPlugin();
 		plugin.Init("PlatformUtil");
 		plugin.LoadBgOn("load", false);
 		assertTrue(UnityActivity.progressDialog.isShowing());
-		idleUntil(() -> activity.latch != null);
 		plugin.LoadBgOff(false);
 		idleUntil(() -> UnityActivity.progressDialog == null);
 

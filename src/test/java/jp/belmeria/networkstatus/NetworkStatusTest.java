@@ -6,6 +6,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Context;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.telephony.CellSignalStrength;
+import android.telephony.SignalStrength;
 import android.telephony.TelephonyManager;
 
 import com.calvotor.popolocrois.UnityActivity;
@@ -15,9 +17,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.CellSignalStrengthGsmBuilder;
 import org.robolectric.shadows.ShadowConnectivityManager;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.SignalStrengthBuilder;
+
+import java.util.Collections;
 
 @RunWith(RobolectricTestRunner.class)
 public class NetworkStatusTest {
@@ -54,11 +59,19 @@ public class NetworkStatusTest {
 		NetworkStatusPlugin plugin = new NetworkStatusPlugin();
 
 		controller.pause();
-		shadowOf(telephony).setSignalStrength(SignalStrengthBuilder.newBuilder().build());
+		shadowOf(telephony).setSignalStrength(gsm(19));
 		assertEquals(0, plugin.GetSignalStrength());
 
 		controller.resume();
-		shadowOf(telephony).setSignalStrength(SignalStrengthBuilder.newBuilder().build());
-		assertEquals(99, plugin.GetSignalStrength());
+		shadowOf(telephony).setSignalStrength(gsm(19));
+		assertEquals(19, plugin.GetSignalStrength());
+		shadowOf(telephony).setSignalStrength(gsm(6));
+		assertEquals(6, plugin.GetSignalStrength());
+	}
+
+	/** A GSM signal of the given strength in asu, (rssi + 113) / 2. */
+	private static SignalStrength gsm(int asu) {
+		CellSignalStrength cell = CellSignalStrengthGsmBuilder.newBuilder().setRssi(asu * 2 - 113).build();
+		return SignalStrengthBuilder.newBuilder().setCellSignalStrengths(Collections.singletonList(cell)).build();
 	}
 }
