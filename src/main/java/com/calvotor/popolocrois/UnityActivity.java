@@ -614,7 +614,7 @@ public class UnityActivity extends NetworkStatusActivity implements DialogInterf
 		
 		progressDialog.getWindow().requestFeature(Window.FEATURE_NO_TITLE);
 
-		progressDialog.getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_LAYOUT_IN_SCREEN);
+		progressDialog.getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
 
 		if( storeScreen ) {
 

@@ -83,6 +83,13 @@ public class LocalNotificationPlugin {
 		} catch (IOException e1) {
 			e1.printStackTrace();
 			return;
+		} finally {
+			// The player keeps its own copy of the descriptor.
+			try {
+				fd.close();
+			} catch (IOException e) {
+				e.printStackTrace();
+			}
 		}
     	// play only when the music stream is not muted
     	AudioManager audioManager = (AudioManager)context.getSystemService(Context.AUDIO_SERVICE);
@@ -156,6 +163,7 @@ public class LocalNotificationPlugin {
 		if (mMediaPlayer != null) {
 			Log.d(TAG, "stop:");
 			mMediaPlayer.stop();
+			mMediaPlayer.release();
 			mMediaPlayer = null;
 		}
 	}    

@@ -64,8 +64,7 @@ public class NotificationReceiver extends BroadcastReceiver {
 		builder.setContentText(contentText);
 		builder.setLargeIcon(icon);
 		builder.setWhen(System.currentTimeMillis());
-		builder.setDefaults(Notification.DEFAULT_VIBRATE);
-		builder.setDefaults(Notification.DEFAULT_LIGHTS);
+		builder.setDefaults(Notification.DEFAULT_VIBRATE | Notification.DEFAULT_LIGHTS);
 		builder.setAutoCancel(true);
 		
 		//Intent fire when notification tap
@@ -98,16 +97,27 @@ public class NotificationReceiver extends BroadcastReceiver {
 			mp.setDataSource(fd.getFileDescriptor(), fd.getStartOffset(), fd.getLength());
 		} catch (IllegalArgumentException e1) {
 			e1.printStackTrace();
+			mp.release();
 			return;
 		} catch (SecurityException e1) {
 			e1.printStackTrace();
+			mp.release();
 			return;
 		} catch (IllegalStateException e1) {
 			e1.printStackTrace();
+			mp.release();
 			return;
 		} catch (IOException e1) {
 			e1.printStackTrace();
+			mp.release();
 			return;
+		} finally {
+			// The player keeps its own copy of the descriptor.
+			try {
+				fd.close();
+			} catch (IOException e) {
+				e.printStackTrace();
+			}
 		}
     	AudioManager audioManager = (AudioManager)context.getSystemService(Context.AUDIO_SERVICE);
     	// Uses the alarm stream, unlike play(), which uses the music stream; a zero alarm volume
@@ -120,22 +130,30 @@ public class NotificationReceiver extends BroadcastReceiver {
 				mp.prepare();
 			} catch (IllegalStateException e) {
 				e.printStackTrace();
+				mp.release();
 				return;
 			} catch (IOException e) {
 				e.printStackTrace();
+				mp.release();
 				return;
 			}
-    	    // getDuration is in milliseconds; a 2500 ms clip keeps onReceive blocked for 3500 ms.
+    	    // getDuration is in milliseconds.
     	    int t = mp.getDuration();
     	    Log.d(TAG, "play start:" + t);
+			// The broadcast stays open until the sound has finished playing, without blocking the
+			// main thread; the player is released then.
+			final PendingResult pending = goAsync();
+			mp.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
+				@Override
+				public void onCompletion(MediaPlayer player) {
+					player.release();
+					Log.d(TAG, "play end");
+					pending.finish();
+				}
+			});
 			mp.start();
-			try {
-				//wait until the sound has finished playing
-		    	Thread.sleep(t + 1000);
-			} catch (InterruptedException e) {
-				e.printStackTrace();
-			}
-    	    Log.d(TAG, "play end");
+    	} else {
+    		mp.release();
     	}		
 	}
 }

@@ -191,7 +191,8 @@ public class PlatformUtilPlugin {
 		UnityPlayer.currentActivity.runOnUiThread(new Runnable() {
 			@TargetApi(Build.VERSION_CODES.FROYO)
 			public void run() {
-				if (visibility) {
+				// The view is hidden whether its fade still runs or has ended at the target alpha.
+				if (fadeView != null && fadeView.getVisibility() == View.VISIBLE) {
 					// The running fade is stopped before hiding, so its end callback is not relied
 					// on to clear state.
 					if (alphaAnime != null) {

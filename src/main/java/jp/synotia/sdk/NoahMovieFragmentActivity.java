@@ -70,6 +70,11 @@ public class NoahMovieFragmentActivity extends Activity implements NoahMovieFrag
 
         // フラグを設定
         getWindow().setFlags(WindowManager.LayoutParams.FLAG_HARDWARE_ACCELERATED, WindowManager.LayoutParams.FLAG_HARDWARE_ACCELERATED);
+
+		// Recreated from saved state, the fragment manager has restored the video fragment already.
+		if (savedInstanceState != null) {
+			return;
+		}
 		
 		// Every intent extra is copied into the fragment arguments under the same key. Missing int
 		// extras become 0.

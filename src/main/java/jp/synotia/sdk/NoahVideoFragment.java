@@ -166,6 +166,10 @@ public class NoahVideoFragment extends BaseFragment implements MediaPlayer.OnBuf
     }
 
     private void showErrorDialog() {
+        // A fragment already detached (context null) has no screen left to show the dialog on.
+        if (this.context == null) {
+            return;
+        }
         // Strings are found by resource name at run time; getIdentifier returns 0 for a missing
         // name.
         int titleResourceId = getResources().getIdentifier("jp_synotia_sdk_video_err_title", "string", this.context.getPackageName());
@@ -415,10 +419,9 @@ public class NoahVideoFragment extends BaseFragment implements MediaPlayer.OnBuf
         data.putString("video_err_message", sb.toString());
         msg.setData(data);
         this.errorHandler.sendMessage(msg);
-        // Returning false makes MediaPlayer also call onCompletion after the error. That path
-        // sends a completion report only if the player was prepared and a position above 0 was
-        // recorded.
-        return false;
+        // Returning true keeps MediaPlayer from calling onCompletion after the error, so a video
+        // cut short is not reported as watched to the end.
+        return true;
     }
 
     @Override
@@ -465,7 +468,8 @@ public class NoahVideoFragment extends BaseFragment implements MediaPlayer.OnBuf
             drawSurface.release();
             this.surface = null;
         }
-        return false;
+        // true lets the TextureView release the SurfaceTexture; a new one comes when it returns.
+        return true;
     }
 
     @Override
@@ -972,15 +976,15 @@ public class NoahVideoFragment extends BaseFragment implements MediaPlayer.OnBuf
             this.surfaceLayout.setLayoutParams(margins);
             layoutViews(surfaceWidth, surfaceHeight);
             boolean offsetVideoView = false;
-            // Restores the 60dp offset where layoutFullWidth applied it: portrait with
-            // requestedOrientation 0, and landscape on tablets.
+            // Restores the 60dp offset where layoutFullWidth applied it (requestedOrientation 0):
+            // portrait, and landscape on tablets.
             switch (this.configuration.orientation) {
                 case 1:
                     this.surfaceLayout.setRotation(0.0f);
                     offsetVideoView = this.requestedOrientation == 0;
                     break;
                 case 2:
-                    offsetVideoView = DeviceUtils.isTablet(this.context);
+                    offsetVideoView = this.requestedOrientation == 0 && DeviceUtils.isTablet(this.context);
                     break;
             }
             if (offsetVideoView) {

@@ -492,8 +492,8 @@ public class NoahWidgetView extends LinearLayout implements ImageCache.ImageCall
 					break;
 				case Configuration.ORIENTATION_LANDSCAPE: 
 					rotate += 90;
-					width = rootHeight;
-					height = rootWidth;
+					width = rootWidth;
+					height = rootHeight;
 					break;
 				default:
 					width = 0;
@@ -511,7 +511,6 @@ public class NoahWidgetView extends LinearLayout implements ImageCache.ImageCall
 		if ((height != rootHeight) && (width != rootWidth)) {
 			zoom = true;
 		}
-		DisplayMetrics metrics = NoahWidgetView.context.getResources().getDisplayMetrics();
 
 		if (zoom) {
 			// 縦横が入れ替わる場合はマージンで中央に寄せる
@@ -530,7 +529,7 @@ public class NoahWidgetView extends LinearLayout implements ImageCache.ImageCall
 		layout.setRotation(rotate);
 		ViewGroup.LayoutParams aparams = layout.getLayoutParams();
 		aparams.width = width;
-		aparams.height = (int) (height * metrics.density);
+		aparams.height = height;
 
 		// Layoutを作成する
 		contentLayout = new RelativeLayout(NoahWidgetView.context);

@@ -249,6 +249,9 @@ public class UnityActivityTest {
 		assertEquals(View.VISIBLE, UnityActivity.fadeView.getVisibility());
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
 		assertEquals(Arrays.asList("PlatformUtil _FadeCallback 255"), messages());
+		// FadeOff hides the view that a finished fade left shown.
+		plugin.FadeOff();
+		assertEquals(View.GONE, UnityActivity.fadeView.getVisibility());
 
 		// FadeOff stops a running fade: it hides the view and the stopped fade reports nothing.
 		plugin.FadeOn(0, 0, 0, 255, 0, 300);

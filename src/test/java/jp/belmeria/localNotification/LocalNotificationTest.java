@@ -28,6 +28,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
+import java.io.File;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -78,6 +80,20 @@ public class LocalNotificationTest {
 		assertEquals(ShadowMediaPlayer.State.STARTED, shadowOf(players.get(0)).getState());
 	}
 
+	/** A long alarm sound plays on without holding the receiver, and its player is released at the end. */
+	@Test
+	public void longAlarmSoundDoesNotHoldTheReceiver() {
+		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(10000, 0));
+		new LocalNotificationPlugin().sendNotification(2000000000L, 8, "ticker");
+		long fired = System.nanoTime();
+		alarms().fireAlarm(alarms().getScheduledAlarms().get(0));
+		shadowOf(Looper.getMainLooper()).idle();
+		assertTrue(System.nanoTime() - fired < 5_000_000_000L);
+		assertEquals(ShadowMediaPlayer.State.STARTED, shadowOf(players.get(0)).getState());
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
+		assertEquals(ShadowMediaPlayer.State.END, shadowOf(players.get(0)).getState());
+	}
+
 	@Test
 	public void emptySoundPathPostsWithoutSoundAndClearCancelsTheAlarm() {
 		LocalNotificationPlugin plugin = new LocalNotificationPlugin();
@@ -105,12 +121,20 @@ public class LocalNotificationTest {
 		((AudioManager) activity.getSystemService(Context.AUDIO_SERVICE)).setStreamVolume(AudioManager.STREAM_MUSIC, 0, 0);
 		plugin.play("Default");
 		assertNotSame(playing, LocalNotificationPlugin.mMediaPlayer);
-		assertEquals(ShadowMediaPlayer.State.STOPPED, shadowOf(playing).getState());
+		assertEquals(ShadowMediaPlayer.State.END, shadowOf(playing).getState());
 		assertEquals(ShadowMediaPlayer.State.INITIALIZED, shadowOf(LocalNotificationPlugin.mMediaPlayer).getState());
 
 		MediaPlayer last = LocalNotificationPlugin.mMediaPlayer;
 		plugin.stop();
 		assertNull(LocalNotificationPlugin.mMediaPlayer);
-		assertTrue(shadowOf(last).getState() != ShadowMediaPlayer.State.STARTED);
+		assertEquals(ShadowMediaPlayer.State.END, shadowOf(last).getState());
+
+		// Each play closes the sound asset's descriptor; Robolectric's asset emulation keeps one
+		// handle of its own for each open, so 40 plays may leave 40 open, not 80.
+		int open = new File("/proc/self/fd").list().length;
+		for (int i = 0; i < 40; i++) {
+			plugin.play("Default");
+		}
+		assertTrue(new File("/proc/self/fd").list().length < open + 60);
 	}
 }

@@ -3,6 +3,7 @@ package jp.synotia.sdk;
 import static com.calvotor.popolocrois.Game.idleUntil;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -21,11 +22,15 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.time.Duration;
+import java.util.concurrent.TimeUnit;
 
+import jp.synotia.sdk.internal.util.Logger;
 import okhttp3.mockwebserver.MockResponse;
 import okhttp3.mockwebserver.MockWebServer;
 import okhttp3.mockwebserver.RecordedRequest;
@@ -34,6 +39,7 @@ import okhttp3.mockwebserver.RecordedRequest;
 public class NoahVideoFragmentTest {
 	private final MockWebServer server = new MockWebServer();
 	private ShadowMediaPlayer.MediaInfo video;
+	private ActivityController<NoahMovieFragmentActivity> controller;
 	private NoahMovieFragmentActivity activity;
 	private NoahVideoFragment fragment;
 
@@ -49,7 +55,8 @@ public class NoahVideoFragmentTest {
 				.putExtra("video_id", "v1").putExtra("title", "Trailer").putExtra("video_url", "http://127.0.0.1/v1.mp4")
 				.putExtra("notice", "Watch to the end").putExtra("orientation", 1).putExtra("uid", "u1")
 				.putExtra("game_orientation", 0);
-		activity = Robolectric.buildActivity(NoahMovieFragmentActivity.class, intent).setup().get();
+		controller = Robolectric.buildActivity(NoahMovieFragmentActivity.class, intent).setup();
+		activity = controller.get();
 		shadowOf(Looper.getMainLooper()).idle();
 		fragment = (NoahVideoFragment) activity.getFragmentManager().findFragmentByTag("NoahVideoFragment");
 	}
@@ -163,11 +170,41 @@ public class NoahVideoFragmentTest {
 		assertFinishedWith(false);
 	}
 
+	/** A failed completion answer that comes after the player closed the screen shows no dialog. */
+	@Test
+	public void failedCompletionAfterTheScreenClosedShowsNothing() throws Exception {
+		server.enqueue(new MockResponse().setResponseCode(500).setHeadersDelay(1, TimeUnit.SECONDS));
+		server.enqueue(new MockResponse());
+		play();
+		drawFrame();
+		idleUntil(() -> server.getRequestCount() == 1);
+		fragment.closeButton.performClick();
+		assertFinishedWith(false);
+		controller.pause().stop().destroy();
+		idleUntil(() -> ShadowLog.getLogsForTag(Logger.TAG).stream().anyMatch(item -> item.msg.isEmpty()));
+		assertNull(ShadowAlertDialog.getLatestAlertDialog());
+	}
+
+	/** A player error midway shows the error dialog; the video counts as not watched. */
 	@Test
 	public void playerErrorShowsTheErrorDialog() throws Exception {
-		video.scheduleErrorAtOffset(100, 1, -1004);
+		server.enqueue(new MockResponse().setBody("{\"status\":\"ok\"}"));
+		video.scheduleErrorAtOffset(300, 1, -1004);
 		play();
+		drawFrame();
 		idleUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
-		assertEquals("The video could not be played.", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+		assertEquals("The video could not be played.", shadowOf(dialog).getMessage().toString());
+		dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		assertFinishedWith(false);
+		assertEquals("/video/progress", server.takeRequest().getPath());
+	}
+
+	/** Recreated from its saved state, as after a rotation, the screen keeps the restored video. */
+	@Test
+	public void recreatedScreenKeepsItsVideo() {
+		controller.recreate();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(1, controller.get().getFragmentManager().getBackStackEntryCount());
 	}
 }

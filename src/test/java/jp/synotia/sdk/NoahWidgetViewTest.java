@@ -16,6 +16,7 @@ import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
 import android.os.SystemClock;
+import android.util.DisplayMetrics;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -30,6 +31,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLog;
@@ -134,6 +136,28 @@ public class NoahWidgetViewTest {
 		assertNull(widget.getParent());
 		assertNull(widget.webView);
 		assertEquals(ActivityInfo.SCREEN_ORIENTATION_SENSOR, activity.getRequestedOrientation());
+	}
+
+	/** The widget's frame is the screen below the bars, in pixels, upright in landscape too. */
+	private void assertFramesTheScreen() throws Exception {
+		open(offer("/bg.png", "/close.png", "/back.png", launchers()));
+		DisplayMetrics screen = activity.getResources().getDisplayMetrics();
+		ViewGroup.LayoutParams frame = widget.widgetContainer.getLayoutParams();
+		assertEquals(screen.widthPixels, frame.width);
+		assertEquals(screen.heightPixels - widget.statusBarHeight - widget.titleBarHeight, frame.height);
+		assertEquals(0f, widget.rootLayout.getRotation(), 0f);
+	}
+
+	@Test
+	@Config(qualifiers = "xhdpi")
+	public void framesTheScreenAtAHighDensity() throws Exception {
+		assertFramesTheScreen();
+	}
+
+	@Test
+	@Config(qualifiers = "land")
+	public void framesTheScreenInLandscape() throws Exception {
+		assertFramesTheScreen();
 	}
 
 	@Test

@@ -44,8 +44,13 @@ public class HttpRequest extends Request
 		// ボディを送信
 		if (hasBody) {
 			// Writing the body calls getOutputStream, which opens the connection, so every header
-			// must already be set by this point.
-			writeBody(connection);
+			// must already be set by this point. A failed write drops the connection, as send does.
+			try {
+				writeBody(connection);
+			} catch (IOException ex) {
+				connection.disconnect();
+				throw ex;
+			}
 		}
 		
 		return connection;

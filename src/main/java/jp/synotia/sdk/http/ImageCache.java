@@ -109,9 +109,9 @@ public class ImageCache {
 								// 画像が読み込めなかった場合
 								int code = response.getStatusCode();
 								String message = null;
-								// A null bitmap without an error gets a code: above 400 keeps the
+								// A null bitmap without an error gets a code: 400 and above keeps the
 								// server message, otherwise it becomes -2 with a decode message.
-								if (code > 400) {
+								if (code >= 400) {
 									// サーバー側エラー
 									message = response.getMessage();
 								} else {
