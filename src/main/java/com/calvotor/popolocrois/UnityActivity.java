@@ -195,7 +195,7 @@ public class UnityActivity extends NetworkStatusActivity implements DialogInterf
 		// ****************************** [Android9対応] ******************************
 		// ******************************  ノッチ対応      ******************************
 		
-		if (android.os.Build.VERSION.SDK_INT >= 28) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
 			WindowManager.LayoutParams lp = getWindow().getAttributes();
 			// On API 28 and up, content may extend into a display cutout on the short edges.
 			lp.layoutInDisplayCutoutMode = android.view.WindowManager.LayoutParams.LAYOUT_IN_DISPLAY_CUTOUT_MODE_SHORT_EDGES;		 
@@ -220,14 +220,14 @@ public class UnityActivity extends NetworkStatusActivity implements DialogInterf
 		}
 		Bundle data = intent.getExtras();
 		if(data != null){
-			String dat = data.getString("mid");
-			Log.d(TAG, "mid : " + dat);
-			if(dat != null){
-				sendMessageCounter(getApplicationContext(), dat);
+			String mid = data.getString("mid");
+			Log.d(TAG, "mid : " + mid);
+			if(mid != null){
+				sendMessageCounter(getApplicationContext(), mid);
 			}
 		}
 
-		// Overlay layer above the player. fadeView sits at index 0 and starts as GONE (8).
+		// Overlay layer above the player. fadeView sits at index 0 and starts as GONE.
 		layout = new FrameLayout(this);
 		addContentView(layout, new ViewGroup.LayoutParams(
 				ViewGroup.LayoutParams.FILL_PARENT, ViewGroup.LayoutParams.FILL_PARENT));
@@ -239,25 +239,24 @@ public class UnityActivity extends NetworkStatusActivity implements DialogInterf
 				ViewGroup.LayoutParams.MATCH_PARENT,
 				ViewGroup.LayoutParams.MATCH_PARENT, Gravity.NO_GRAVITY));
 		
-		fadeView.setVisibility(8);
+		fadeView.setVisibility(View.GONE);
 
 		//**************** iPhoneX対応 ****************
 		//Android時にはいる
 		//Display
-		Point size = new Point();
-		getWindowManager().getDefaultDisplay().getRealSize(size);
-		final Point display = size;
+		final Point display = new Point();
+		getWindowManager().getDefaultDisplay().getRealSize(display);
 		// Height that keeps the 720:1280 ratio at the real display width. For a 1080x2340 screen,
 		// real_h is 1080/720*1280 = 1920 and contentViewOffset is (2340-1920)/2 = 210.
-		final int real_h = (int)((float)size.x/720.f*1280);
-		final int contentViewOffset = (size.y - real_h) / 2;
+		final int real_h = (int)((float)display.x/720.f*1280);
+		final int contentViewOffset = (display.y - real_h) / 2;
 
-		LayoutInflater mInflater = LayoutInflater.from(this);
+		LayoutInflater inflater = LayoutInflater.from(this);
 		final FrameLayout maskLayout =
-				(FrameLayout) mInflater.inflate(R.layout.iphonex_mask, null);
+				(FrameLayout) inflater.inflate(R.layout.iphonex_mask, null);
 
 		// NotchView
-		final View contentView = (View)findViewById(android.R.id.content);
+		final View contentView = findViewById(android.R.id.content);
 		// The mask is attached only when height/width exceeds 2.0, e.g. 2340/1080 = 2.17.
 		// Otherwise it is inflated but never attached.
 		final float ScreenRate = (float)display.y/display.x;
@@ -275,9 +274,9 @@ public class UnityActivity extends NetworkStatusActivity implements DialogInterf
 					// bottom view heights tall.
 					@Override public void onGlobalLayout() {
 						// iphone
-						View	topView = (View)findViewById(R.id.iphonex_top);
+						View	topView = findViewById(R.id.iphonex_top);
 
-						View	underView = (View)findViewById(R.id.iphonex_under);
+						View	underView = findViewById(R.id.iphonex_under);
 
 						int		mask_h = topView.getHeight()+underView.getHeight()+real_h;
 						resizeView(maskLayout, (display.y - mask_h) / 2, 0, mask_h, topView.getWidth());
@@ -293,7 +292,7 @@ public class UnityActivity extends NetworkStatusActivity implements DialogInterf
 						// unityViewSize is kept for ShowProgress.
 						ViewGroup.LayoutParams lp = contentView.getLayoutParams();
 
-						Log.d(TAG,"=== display " + size.y + " " + size.x);
+						Log.d(TAG,"=== display " + display.y + " " + display.x);
 
 
 						unityViewSize.x = display.x;
@@ -461,10 +460,10 @@ public class UnityActivity extends NetworkStatusActivity implements DialogInterf
 		Log.d(TAG, "OpenDialog:" + dialog_status + " " + alertDialog);
 		dialog_status = DIALOG_STAT_OPEN;
 		setTheme(R.style.DialogFullscreen);
-		AlertDialog.Builder builer = new AlertDialog.Builder(this);
-		builer.setTitle(title);	//タイトル
-		builer.setMessage(message);	//メッセージ
-		builer.setPositiveButton(btnMsg1, new DialogInterface.OnClickListener()
+		AlertDialog.Builder builder = new AlertDialog.Builder(this);
+		builder.setTitle(title);	//タイトル
+		builder.setMessage(message);	//メッセージ
+		builder.setPositiveButton(btnMsg1, new DialogInterface.OnClickListener()
 		{
 			@Override
 			public void onClick(DialogInterface dialog, int which)
@@ -478,7 +477,7 @@ public class UnityActivity extends NetworkStatusActivity implements DialogInterf
 		// The second button is added only when its label is non-null and non-empty.
 		if (btnMsg2 != null && btnMsg2.length() > 0)
 		{
-			builer.setNegativeButton(btnMsg2, new DialogInterface.OnClickListener()
+			builder.setNegativeButton(btnMsg2, new DialogInterface.OnClickListener()
 			{
 				@Override
 				public void onClick(DialogInterface dialog, int which)
@@ -490,7 +489,7 @@ public class UnityActivity extends NetworkStatusActivity implements DialogInterf
 			});
 		}
 			        
-		alertDialog = builer.create();
+		alertDialog = builder.create();
 		alertDialog.setCanceledOnTouchOutside(false);
 		alertDialog.setOnKeyListener(new DialogInterface.OnKeyListener()
 		{
@@ -667,12 +666,12 @@ public class UnityActivity extends NetworkStatusActivity implements DialogInterf
 
 		progressDialog.addContentView(imgView, layoutParams);
 
-		progressDialog.getWindow().setBackgroundDrawable(new ColorDrawable(0x00000000));
+		progressDialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 		progressDialog.getWindow().setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
 
 		//*************** iPhoneX対応 ***************
 		//Android時にはいる
-		if (android.os.Build.VERSION.SDK_INT >= 19) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
 			// The dialog is shown without focus so it does not take focus before the immersive
 			// flags below are applied. Focus is allowed again afterwards.
 			progressDialog.getWindow().setFlags(
@@ -680,7 +679,7 @@ public class UnityActivity extends NetworkStatusActivity implements DialogInterf
 					WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE);
 		}
 
-		if (android.os.Build.VERSION.SDK_INT >= 28) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
 			WindowManager.LayoutParams lp = progressDialog.getWindow().getAttributes();
 			lp.layoutInDisplayCutoutMode = android.view.WindowManager.LayoutParams.LAYOUT_IN_DISPLAY_CUTOUT_MODE_SHORT_EDGES;
 		}
@@ -688,7 +687,7 @@ public class UnityActivity extends NetworkStatusActivity implements DialogInterf
 
 		//*************** iPhoneX対応 ***************
 		//Android時にはいる
-		if (android.os.Build.VERSION.SDK_INT >= 19) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
 			View decorView = progressDialog.getWindow().getDecorView();
 			int uiOption = View.SYSTEM_UI_FLAG_LAYOUT_STABLE
 					| View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION
