@@ -55,7 +55,7 @@ public class LocalNotificationPlugin {
 	}
 	
 	public void play(String path) {
-		Log.d(TAG, "paly: " + path);
+		Log.d(TAG, "play: " + path);
     	Context context = UnityPlayer.currentActivity.getApplicationContext();
         AssetFileDescriptor fd;
 		try {
@@ -147,7 +147,6 @@ public class LocalNotificationPlugin {
         intent.putExtra("CLASS_NAME",cname);
     	
     	Calendar calendar = Calendar.getInstance();
-    	long now = System.currentTimeMillis();
     	Log.d(TAG, "set:" + alarmTime);
     			
     	// alarmTime is in seconds since the epoch and becomes milliseconds here, e.g. 90 becomes

@@ -29,7 +29,7 @@ public class NotificationReceiver extends BroadcastReceiver {
 	public void onReceive(Context context, Intent intent) {
 		// A missing key reads as 0; the key is the notification id, so the same key replaces a
 		// notification already shown.
-		Integer primary_key = intent.getIntExtra("PRIMARY_KEY", 0);
+		int primary_key = intent.getIntExtra("PRIMARY_KEY", 0);
 		String  ticker = intent.getStringExtra("TICKER");
 		String  contentTitle = intent.getStringExtra("CONTENT_TITLE");
 		String  contentText = intent.getStringExtra("CONTENT_TEXT");
@@ -138,8 +138,8 @@ public class NotificationReceiver extends BroadcastReceiver {
 				return;
 			}
     	    // getDuration is in milliseconds.
-    	    int t = mp.getDuration();
-    	    Log.d(TAG, "play start:" + t);
+    	    int duration = mp.getDuration();
+    	    Log.d(TAG, "play start:" + duration);
 			// The broadcast stays open until the sound has finished playing, without blocking the
 			// main thread; the player is released then.
 			final PendingResult pending = goAsync();

@@ -46,29 +46,29 @@ public class NetworkStatusActivity extends legion {
 	public int GetReachability() {
 		ConnectivityManager cm = (ConnectivityManager) this.getSystemService(Context.CONNECTIVITY_SERVICE);
 		//WIFI
-		NetworkInfo.State bState = NetworkInfo.State.UNKNOWN;
+		NetworkInfo.State state = NetworkInfo.State.UNKNOWN;
 		// A lookup that throws, for example when the device has no such network, leaves UNKNOWN
 		// and so counts as not connected.
 		try {
-		    bState=cm.getNetworkInfo(ConnectivityManager.TYPE_WIFI).getState();
+		    state=cm.getNetworkInfo(ConnectivityManager.TYPE_WIFI).getState();
 		}
 		catch (Exception e){
 		}
-		if (bState == NetworkInfo.State.CONNECTED) {
+		if (state == NetworkInfo.State.CONNECTED) {
 			curmode = 1;
 			return 1;
 		}
 		//NET
-		bState = NetworkInfo.State.UNKNOWN;
+		state = NetworkInfo.State.UNKNOWN;
 		// Wi-Fi is tested first, so with both connected the result is 1.
 		final int[] types = {ConnectivityManager.TYPE_MOBILE, ConnectivityManager.TYPE_WIMAX};
 		for (int i = 0; i < types.length; i++) {
 			try {
-				bState=cm.getNetworkInfo(types[i]).getState();
+				state=cm.getNetworkInfo(types[i]).getState();
 			}
 			catch (Exception e) {
 			}
-			if (bState == NetworkInfo.State.CONNECTED) {
+			if (state == NetworkInfo.State.CONNECTED) {
 				curmode = 2;
 				return 2;
 			}

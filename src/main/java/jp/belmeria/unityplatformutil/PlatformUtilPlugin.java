@@ -264,7 +264,7 @@ public class PlatformUtilPlugin {
 		long free ;
 		long size ;
 		// The long variants exist from API 18 on; older devices fall back to the int getters.
-		if (Build.VERSION.SDK_INT >= 18) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
 			free = stat.getAvailableBlocksLong();
 			size = stat.getBlockSizeLong();
 		} else {
@@ -310,14 +310,14 @@ public class PlatformUtilPlugin {
         				}
 					}else{
 						layout = new FrameLayout(activity);
-						// -1 is MATCH_PARENT, so the overlay covers the whole screen.
-						activity.addContentView(layout, new ViewGroup.LayoutParams(-1, -1));
+						// The overlay covers the whole screen.
+						activity.addContentView(layout, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
 						layout.setFocusable(true);
 						layout.setFocusableInTouchMode(true);
-						fadeView = (View) new View(activity);
+						fadeView = new View(activity);
 						// The fade view is inserted at index 0, and FadeOn brings it to the front
 						// when shown.
-						layout.addView(fadeView, 0, new FrameLayout.LayoutParams(-1, -1, Gravity.NO_GRAVITY));
+						layout.addView(fadeView, 0, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT, Gravity.NO_GRAVITY));
 					}
 				}
 			}
@@ -350,8 +350,7 @@ public class PlatformUtilPlugin {
 
 	public String GetUniqID() {
 		// A new random value on every call, not a stable device id.
-		String uuid = UUID.randomUUID().toString();
-        return uuid;
+        return UUID.randomUUID().toString();
 	}
 
 	public float GetBatteryLevel() {
