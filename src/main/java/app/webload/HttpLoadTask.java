@@ -90,12 +90,10 @@ public class HttpLoadTask extends AsyncTask<HttpURLConnection, Void, Void> {
 			result = new LoadResult(body, conn.getURL(), conn.getResponseCode());
 
 		} catch (SocketTimeoutException e) {
-			final String msg = "loading timed out. url=" + params[0];
 			// A timeout gives null data with status 408. That lets callers tell it apart from
 			// other failures, which give a null result.
 			result = new LoadResult(null, conn.getURL(), HttpURLConnection.HTTP_CLIENT_TIMEOUT);
 		} catch (Exception e) {
-			final String msg = "loadUrl failed. url=" + params[0];
 			result = null;
 		} finally {
 			if (reader != null) {

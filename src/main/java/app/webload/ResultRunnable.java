@@ -45,7 +45,6 @@ public class ResultRunnable implements Runnable {
 				url = url + "?__counter=" + Long.toString(WebPageLoader.requestCounter++);
 			}
 
-			url = url + "";
 			adapter.game.setCurrentLocation(url);
 			adapter.webView.stopLoading();
 			

@@ -1,7 +1,6 @@
 package app.webload;
 
 import android.annotation.SuppressLint;
-import android.content.Context;
 import android.os.Build;
 import android.os.Handler;
 import android.os.Looper;
@@ -12,7 +11,6 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.Map.Entry;
 
-import app.config.PrefKey;
 import jp.belmeria.legion;
 
 /**
@@ -33,8 +31,7 @@ public class WebPageLoader extends HttpLoadTask {
 		@Override
 		public String filterBody(String body) {
 			try {
-				final int scaleDpi = WebUtils.computeScaleDpi(game);
-				final String scaleDpiString = Integer.toString(scaleDpi);
+				WebUtils.computeScaleDpi(game);
 			} finally {
 				game = null;
 			}
@@ -108,10 +105,6 @@ public class WebPageLoader extends HttpLoadTask {
 		String size = legion.getViewSize();
 		conn.addRequestProperty("F4S_WEBVIEW_SIZE",size);
 		
-
-		Context context = game.getApplicationContext();
-
-		String zipDlVer = String.format("%d", context.getSharedPreferences("angean", Context.MODE_PRIVATE).getInt(PrefKey.ZIP_DL_VERSION.name(),0));
 
 		final int dpi =  game.getDpi();
 		String scale = Integer.toString(dpi);

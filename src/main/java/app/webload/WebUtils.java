@@ -47,11 +47,6 @@ public class WebUtils {
 		// Rounds down, so 319.9 becomes 319.
 		int dpiRet = Double.valueOf(Math.floor(scale)).intValue();
 
-		Integer.toString(dpiRet);
-		Integer.toString(dpi);
-		Integer.toString(width);
-		Integer.toString(height);
-
 		return dpiRet;
 	}
 	public static String appVersionName(Context context) {
