@@ -6,12 +6,14 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
 import android.content.res.Configuration;
 import android.content.res.Resources;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.graphics.SurfaceTexture;
 import android.graphics.drawable.BitmapDrawable;
+import android.media.AudioManager;
 import android.media.MediaPlayer;
 import android.os.Build;
 import android.os.Bundle;
@@ -40,6 +42,7 @@ import jp.synotia.sdk.internal.util.Logger;
 import jp.synotia.sdk.internal.util.TaskExecutor;
 
 import java.io.IOException;
+import java.net.HttpURLConnection;
 import java.security.InvalidKeyException;
 import java.security.NoSuchAlgorithmException;
 
@@ -195,7 +198,7 @@ public class NoahVideoFragment extends BaseFragment implements MediaPlayer.OnBuf
         super.onAttach(activity);
         // From API 23 onAttach(Context) runs and stores the context; this overload stores it only
         // on older versions.
-        if (Build.VERSION.SDK_INT > 22) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.LOLLIPOP_MR1) {
             return;
         }
         this.context = activity;
@@ -211,10 +214,10 @@ public class NoahVideoFragment extends BaseFragment implements MediaPlayer.OnBuf
         this.userId = getArguments().getString("uid");
         this.requestedOrientation = getArguments().getInt("orientation");
         this.configuration = res.getConfiguration();
-        // A portrait request (1) made while the configuration is landscape (2) forces portrait and
-        // skips the game orientation.
-        if (this.requestedOrientation == 1 && this.configuration.orientation == 2) {
-            getActivity().setRequestedOrientation(1);
+        // A portrait request (1) made while the configuration is landscape forces portrait and skips
+        // the game orientation.
+        if (this.requestedOrientation == 1 && this.configuration.orientation == Configuration.ORIENTATION_LANDSCAPE) {
+            getActivity().setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
         } else {
             applyOrientation(getArguments().getInt(KEY_GAME_ORIENTATION));
         }
@@ -240,7 +243,7 @@ public class NoahVideoFragment extends BaseFragment implements MediaPlayer.OnBuf
                     @Override
                     public void onAnimationEnd(Animation anim) {
                         NoahVideoFragment.this.layoutReady = true;
-                        NoahVideoFragment.this.surfaceLayout.setVisibility(0);
+                        NoahVideoFragment.this.surfaceLayout.setVisibility(View.VISIBLE);
                         NoahVideoFragment.this.startPlaybackIfReady();
                     }
 
@@ -274,8 +277,7 @@ public class NoahVideoFragment extends BaseFragment implements MediaPlayer.OnBuf
             }
         });
         this.surfaceLayout = (RelativeLayout) layoutView.findViewById(getResources().getIdentifier("jp_synotia_sdk_video_surface_layout", "id", this.context.getPackageName()));
-        // -16777216 is 0xFF000000, opaque black.
-        this.surfaceLayout.setBackgroundColor(-16777216);
+        this.surfaceLayout.setBackgroundColor(Color.BLACK);
         this.textureView = new TextureView(this.context);
         this.textureView.setSurfaceTextureListener(this);
         this.textureView.setOnClickListener(new View.OnClickListener() {
@@ -325,7 +327,7 @@ public class NoahVideoFragment extends BaseFragment implements MediaPlayer.OnBuf
         // Playback is not restarted here; a tap restarts it. The loading bar is hidden if
         // preparation already finished, since that callback will not fire again.
         if (this.loadingBar != null && this.mediaPrepared) {
-            this.loadingBar.setVisibility(4);
+            this.loadingBar.setVisibility(View.INVISIBLE);
         }
         this.paused = false;
         if (this.finishOnResume) {
@@ -373,7 +375,7 @@ public class NoahVideoFragment extends BaseFragment implements MediaPlayer.OnBuf
                     try {
                         try {
                             res = ApiClient.getInstance(context).sendVideoCompletion(Noah.getGameUserId(), id, uid);
-                            if (res.getStatusCode() == 200) {
+                            if (res.getStatusCode() == HttpURLConnection.HTTP_OK) {
                                 String body = res.load(new StringLoader());
                                 Logger.debug("HTTP BODY:" + body);
                                 data.putString("video_finish", body);
@@ -445,9 +447,8 @@ public class NoahVideoFragment extends BaseFragment implements MediaPlayer.OnBuf
         // still exists and layout already ran (savedVideoWidth is non-zero). Otherwise the player
         // is reset, prepared again and laid out.
         if (this.stopped) {
-            MediaPlayer mediaPlayer = this.mediaPlayer;
-            if (mediaPlayer != null && this.savedVideoWidth != 0) {
-                mediaPlayer.setSurface(drawSurface);
+            if (this.mediaPlayer != null && this.savedVideoWidth != 0) {
+                this.mediaPlayer.setSurface(drawSurface);
                 return;
             }
         }
@@ -463,9 +464,8 @@ public class NoahVideoFragment extends BaseFragment implements MediaPlayer.OnBuf
 
     @Override
     public boolean onSurfaceTextureDestroyed(SurfaceTexture surfaceTexture) {
-        Surface drawSurface = this.surface;
-        if (drawSurface != null) {
-            drawSurface.release();
+        if (this.surface != null) {
+            this.surface.release();
             this.surface = null;
         }
         // true lets the TextureView release the SurfaceTexture; a new one comes when it returns.
@@ -508,15 +508,13 @@ public class NoahVideoFragment extends BaseFragment implements MediaPlayer.OnBuf
         // Passes half the bitmap size to dpToPx, as at creation, so the new icon matches.
         Bitmap scaledBitmap = BitmapUtil.resize(volumeBitmap, BitmapUtil.dpToPx(this.displayMetrics, volumeBitmap.getWidth() / 2), BitmapUtil.dpToPx(this.displayMetrics, volumeBitmap.getHeight() / 2));
         this.volumeButton.setImageBitmap(scaledBitmap);
-        float currentVolume = this.volume;
-        this.mediaPlayer.setVolume(currentVolume, currentVolume);
+        this.mediaPlayer.setVolume(this.volume, this.volume);
     }
 
     private void layoutVolumeButton(int width, int height) {
         if (this.volumeButton == null) {
-            ImageButton imageButton = new ImageButton(this.context);
-            this.volumeButton = imageButton;
-            imageButton.setBackgroundColor(Color.argb(0, 0, 0, 0));
+            this.volumeButton = new ImageButton(this.context);
+            this.volumeButton.setBackgroundColor(Color.argb(0, 0, 0, 0));
             Bitmap volumeBitmap = ImageLoader.getInstance(this.context).getBitmap(31);
             this.volumeButtonWidth = volumeBitmap.getWidth() / 2;
             this.volumeButton.setImageBitmap(BitmapUtil.resize(volumeBitmap, BitmapUtil.dpToPx(this.displayMetrics, this.volumeButtonWidth), BitmapUtil.dpToPx(this.displayMetrics, volumeBitmap.getHeight() / 2)));
@@ -536,9 +534,8 @@ public class NoahVideoFragment extends BaseFragment implements MediaPlayer.OnBuf
 
     private void layoutDivider(int width, int height) {
         if (this.divider == null) {
-            View view = new View(this.context);
-            this.divider = view;
-            view.setBackgroundColor(Color.argb(127, 171, 171, 171));
+            this.divider = new View(this.context);
+            this.divider.setBackgroundColor(Color.argb(127, 171, 171, 171));
             this.surfaceLayout.addView(this.divider);
         }
         int dividerHeight = (int) (this.displayMetrics.density * 40.0f);
@@ -553,9 +550,8 @@ public class NoahVideoFragment extends BaseFragment implements MediaPlayer.OnBuf
 
     private void layoutFullscreenButton(int width, int height) {
         if (this.fullscreenButton == null) {
-            ImageButton imageButton = new ImageButton(this.context);
-            this.fullscreenButton = imageButton;
-            imageButton.setBackgroundColor(Color.argb(0, 0, 0, 0));
+            this.fullscreenButton = new ImageButton(this.context);
+            this.fullscreenButton.setBackgroundColor(Color.argb(0, 0, 0, 0));
             Bitmap fullscreenBitmap = ImageLoader.getInstance(this.context).getBitmap(30);
             this.fullscreenButtonWidth = fullscreenBitmap.getWidth() / 2;
             this.fullscreenButton.setImageBitmap(BitmapUtil.resize(fullscreenBitmap, BitmapUtil.dpToPx(this.displayMetrics, this.fullscreenButtonWidth), BitmapUtil.dpToPx(this.displayMetrics, fullscreenBitmap.getHeight() / 2)));
@@ -582,7 +578,7 @@ public class NoahVideoFragment extends BaseFragment implements MediaPlayer.OnBuf
             this.mediaPlayer.pause();
         }
         if (this.pauseIcon != null) {
-            this.pauseIcon.setVisibility(0);
+            this.pauseIcon.setVisibility(View.VISIBLE);
         }
     }
 
@@ -596,9 +592,8 @@ public class NoahVideoFragment extends BaseFragment implements MediaPlayer.OnBuf
 
     private void layoutLoading(int width, int height) {
         if (this.loadingBar == null) {
-            ProgressBar progressBar = new ProgressBar(this.context, null, android.R.attr.progressBarStyleInverse);
-            this.loadingBar = progressBar;
-            this.surfaceLayout.addView(progressBar);
+            this.loadingBar = new ProgressBar(this.context, null, android.R.attr.progressBarStyleInverse);
+            this.surfaceLayout.addView(this.loadingBar);
         }
         ViewGroup.MarginLayoutParams params = (ViewGroup.MarginLayoutParams) this.loadingBar.getLayoutParams();
         // Fixed 70-pixel offset from the center, not scaled by density.
@@ -609,9 +604,8 @@ public class NoahVideoFragment extends BaseFragment implements MediaPlayer.OnBuf
     private void layoutProgressBar(int width, int height) {
         int progressWidth = (int) (width * PROGRESS_BAR_WIDTH_RATIO);
         if (this.progressBar == null) {
-            ProgressBar progressBar = new ProgressBar(this.context, null, android.R.attr.progressBarStyleHorizontal);
-            this.progressBar = progressBar;
-            this.surfaceLayout.addView(progressBar);
+            this.progressBar = new ProgressBar(this.context, null, android.R.attr.progressBarStyleHorizontal);
+            this.surfaceLayout.addView(this.progressBar);
         }
         // Until both button widths are known, the bar takes 70% of the width.
         if (this.fullscreenButtonWidth != 0 && this.volumeButtonWidth != 0) {
@@ -645,13 +639,12 @@ public class NoahVideoFragment extends BaseFragment implements MediaPlayer.OnBuf
             this.surfaceLayout.addView(this.pauseIcon);
         }
         ViewGroup.MarginLayoutParams params = (ViewGroup.MarginLayoutParams) this.pauseIcon.getLayoutParams();
-        ((BitmapDrawable) this.pauseIcon.getDrawable()).getBitmap();
         params.setMargins((width / 2) - (size / 2), (height / 2) - (iconHeight / 2), 0, 0);
         this.pauseIcon.setLayoutParams(params);
     }
 
     private void layoutFixedAspect(int width, int height) {
-        this.rootLayout.setBackgroundColor(-16777216);
+        this.rootLayout.setBackgroundColor(Color.BLACK);
         int saveWidth = 0;
         int saveHeight = 0;
         int surfaceHeight = 0;
@@ -659,7 +652,7 @@ public class NoahVideoFragment extends BaseFragment implements MediaPlayer.OnBuf
         int marginLeft = 0;
         int marginTop = 0;
         switch (this.configuration.orientation) {
-            case 1:
+            case Configuration.ORIENTATION_PORTRAIT:
                 saveHeight = this.viewHeight;
                 // 104dp is the 44dp header plus the 60dp footer from layoutControls, so the video
                 // fills the height between them at about 9:16. Example: 1080x1920 at density 3
@@ -671,7 +664,7 @@ public class NoahVideoFragment extends BaseFragment implements MediaPlayer.OnBuf
                 marginTop = (int) (this.displayMetrics.density * 44.0f);
                 break;
             // Same as the portrait case. Other orientation values leave every size at 0.
-            case 2:
+            case Configuration.ORIENTATION_LANDSCAPE:
                 saveHeight = this.viewHeight;
                 surfaceHeight = (int) (saveHeight - (this.displayMetrics.density * 104.0f));
                 surfaceWidth = (int) (surfaceHeight * 0.563f);
@@ -697,7 +690,7 @@ public class NoahVideoFragment extends BaseFragment implements MediaPlayer.OnBuf
         int marginTop = 0;
         boolean offsetVideoView = false;
         switch (this.configuration.orientation) {
-            case 1:
+            case Configuration.ORIENTATION_PORTRAIT:
                 // The video spans the full width at about 16:9, and the left margin is always 0.
                 // The saved full size uses the screen height as its width, for the rotated
                 // full-screen mode. Example: 1080x1920 gives a surface of 1080x608 and a saved
@@ -709,7 +702,7 @@ public class NoahVideoFragment extends BaseFragment implements MediaPlayer.OnBuf
                 saveWidth = this.viewHeight;
                 offsetVideoView = true;
                 break;
-            case 2:
+            case Configuration.ORIENTATION_LANDSCAPE:
                 if (!DeviceUtils.isTablet(this.context)) {
                     // Example: a 1920x1080 phone at density 3 gives height 768, width 1365 and
                     // left margin 278.
@@ -748,15 +741,15 @@ public class NoahVideoFragment extends BaseFragment implements MediaPlayer.OnBuf
     }
 
     /**
-     * With fade true, the header and footer bars span the full view width from left 0. Otherwise
-     * they match the video width and follow its left margin. The footer starts right under the
+     * With fullWidthBars true, the header and footer bars span the full view width from left 0.
+     * Otherwise they match the video width and follow its left margin. The footer starts right under the
      * video, at header height plus video height.
      */
-    private void layoutControls(DisplayMetrics metrics, int surfaceWidth, int surfaceHeight, boolean fade) {
+    private void layoutControls(DisplayMetrics metrics, int surfaceWidth, int surfaceHeight, boolean fullWidthBars) {
         int marginTop = this.savedMarginTop;
         int marginLeft = this.savedMarginLeft;
         int frameMarginLeft;
-        if (fade) {
+        if (fullWidthBars) {
             frameMarginLeft = 0;
         } else {
             frameMarginLeft = marginLeft;
@@ -764,7 +757,7 @@ public class NoahVideoFragment extends BaseFragment implements MediaPlayer.OnBuf
         int bgResId = getResources().getIdentifier("jp_synotia_sdk_bg_frame_layout", "id", this.context.getPackageName());
         View bgFrame = this.rootView.findViewById(bgResId);
         ViewGroup.LayoutParams bgParams = bgFrame.getLayoutParams();
-        if (fade) {
+        if (fullWidthBars) {
             bgParams.width = this.viewWidth;
         } else {
             bgParams.width = surfaceWidth;
@@ -777,7 +770,7 @@ public class NoahVideoFragment extends BaseFragment implements MediaPlayer.OnBuf
         int bgUnderResId = getResources().getIdentifier("jp_synotia_sdk_bg_frame_layout_under", "id", this.context.getPackageName());
         View bgFrameUnder = this.rootView.findViewById(bgUnderResId);
         ViewGroup.LayoutParams bgParamsUnder = bgFrameUnder.getLayoutParams();
-        if (fade) {
+        if (fullWidthBars) {
             bgParamsUnder.width = this.viewWidth;
         } else {
             bgParamsUnder.width = surfaceWidth;
@@ -806,7 +799,7 @@ public class NoahVideoFragment extends BaseFragment implements MediaPlayer.OnBuf
         // Creates pauseIcon, volumeButton and fullscreenButton on first use; the lines below need
         // them.
         layoutViews(surfaceWidth, surfaceHeight);
-        this.pauseIcon.setVisibility(4);
+        this.pauseIcon.setVisibility(View.INVISIBLE);
         this.volumeButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -836,21 +829,21 @@ public class NoahVideoFragment extends BaseFragment implements MediaPlayer.OnBuf
 
     /**
      * Maps the current display rotation to a fixed ActivityInfo orientation, locking the screen
-     * where it is. 90° gives landscape (0), 180° reverse portrait (9), 270° reverse landscape (8),
-     * and anything else portrait (1).
+     * where it is. 90° gives landscape, 180° reverse portrait, 270° reverse landscape, and anything
+     * else portrait.
      */
     private int getTargetOrientation() {
         WindowManager windowManager = (WindowManager) this.context.getSystemService(Context.WINDOW_SERVICE);
         switch (windowManager.getDefaultDisplay().getRotation()) {
-            case 0:
+            case Surface.ROTATION_0:
             default:
-                return 1;
-            case 1:
-                return 0;
-            case 2:
-                return 9;
-            case 3:
-                return 8;
+                return ActivityInfo.SCREEN_ORIENTATION_PORTRAIT;
+            case Surface.ROTATION_90:
+                return ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE;
+            case Surface.ROTATION_180:
+                return ActivityInfo.SCREEN_ORIENTATION_REVERSE_PORTRAIT;
+            case Surface.ROTATION_270:
+                return ActivityInfo.SCREEN_ORIENTATION_REVERSE_LANDSCAPE;
         }
     }
 
@@ -859,16 +852,16 @@ public class NoahVideoFragment extends BaseFragment implements MediaPlayer.OnBuf
         int target;
         switch (orientation) {
             case 0:
-                target = 1;
+                target = ActivityInfo.SCREEN_ORIENTATION_PORTRAIT;
                 break;
             case 1:
-                target = 0;
+                target = ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE;
                 break;
             case 2:
-                target = 9;
+                target = ActivityInfo.SCREEN_ORIENTATION_REVERSE_PORTRAIT;
                 break;
             case 3:
-                target = 8;
+                target = ActivityInfo.SCREEN_ORIENTATION_REVERSE_LANDSCAPE;
                 break;
             case 4:
             case 5:
@@ -877,11 +870,11 @@ public class NoahVideoFragment extends BaseFragment implements MediaPlayer.OnBuf
                 break;
             default:
                 switch (this.configuration.orientation) {
-                    case 1:
-                        target = 1;
+                    case Configuration.ORIENTATION_PORTRAIT:
+                        target = ActivityInfo.SCREEN_ORIENTATION_PORTRAIT;
                         break;
-                    case 2:
-                        target = 0;
+                    case Configuration.ORIENTATION_LANDSCAPE:
+                        target = ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE;
                         break;
                     default:
                         target = orientation;
@@ -893,9 +886,8 @@ public class NoahVideoFragment extends BaseFragment implements MediaPlayer.OnBuf
 
     private void prepareMediaPlayer() {
         try {
-            ProgressBar progressBar = this.loadingBar;
-            if (progressBar != null) {
-                progressBar.setVisibility(0);
+            if (this.loadingBar != null) {
+                this.loadingBar.setVisibility(View.VISIBLE);
             }
             if (this.mediaPlayer == null) {
                 this.mediaPlayer = new MediaPlayer();
@@ -920,8 +912,7 @@ public class NoahVideoFragment extends BaseFragment implements MediaPlayer.OnBuf
             this.mediaPlayer.setOnVideoSizeChangedListener(this);
             this.mediaPlayer.setScreenOnWhilePlaying(true);
             this.mediaPlayer.setOnInfoListener(this);
-            // 3 is AudioManager.STREAM_MUSIC.
-            this.mediaPlayer.setAudioStreamType(3);
+            this.mediaPlayer.setAudioStreamType(AudioManager.STREAM_MUSIC);
             // volume starts at 0, so a freshly prepared player plays muted until toggleVolume
             // runs.
             this.mediaPlayer.setVolume(this.volume, this.volume);
@@ -944,10 +935,10 @@ public class NoahVideoFragment extends BaseFragment implements MediaPlayer.OnBuf
             this.mediaPlayer.start();
             updateProgress();
             if (this.loadingBar != null) {
-                this.loadingBar.setVisibility(4);
+                this.loadingBar.setVisibility(View.INVISIBLE);
             }
             if (this.pauseIcon != null) {
-                this.pauseIcon.setVisibility(4);
+                this.pauseIcon.setVisibility(View.INVISIBLE);
             }
         }
     }
@@ -962,9 +953,9 @@ public class NoahVideoFragment extends BaseFragment implements MediaPlayer.OnBuf
         }
         Bitmap fullscreenBitmap;
         if (this.fullscreenFlag) {
-            this.fullscreenBackground.setVisibility(4);
+            this.fullscreenBackground.setVisibility(View.INVISIBLE);
             fullscreenBitmap = ImageLoader.getInstance(this.context).getBitmap(30);
-            this.closeButton.setVisibility(0);
+            this.closeButton.setVisibility(View.VISIBLE);
             int surfaceWidth = this.savedVideoWidth;
             int surfaceHeight = this.savedVideoHeight;
             RelativeLayout.LayoutParams surfaceParams = new RelativeLayout.LayoutParams(surfaceWidth, surfaceHeight);
@@ -979,11 +970,11 @@ public class NoahVideoFragment extends BaseFragment implements MediaPlayer.OnBuf
             // Restores the 60dp offset where layoutFullWidth applied it (requestedOrientation 0):
             // portrait, and landscape on tablets.
             switch (this.configuration.orientation) {
-                case 1:
+                case Configuration.ORIENTATION_PORTRAIT:
                     this.surfaceLayout.setRotation(0.0f);
                     offsetVideoView = this.requestedOrientation == 0;
                     break;
-                case 2:
+                case Configuration.ORIENTATION_LANDSCAPE:
                     offsetVideoView = this.requestedOrientation == 0 && DeviceUtils.isTablet(this.context);
                     break;
             }
@@ -993,11 +984,11 @@ public class NoahVideoFragment extends BaseFragment implements MediaPlayer.OnBuf
                 this.videoViewLayout.setLayoutParams(videoViewParams);
             }
         } else {
-            this.fullscreenBackground.setVisibility(0);
+            this.fullscreenBackground.setVisibility(View.VISIBLE);
             fullscreenBitmap = ImageLoader.getInstance(this.context).getBitmap(29);
-            this.closeButton.setVisibility(4);
+            this.closeButton.setVisibility(View.INVISIBLE);
             switch (this.configuration.orientation) {
-                case 1:
+                case Configuration.ORIENTATION_PORTRAIT:
                     if (this.requestedOrientation == 0) {
                         ViewGroup.MarginLayoutParams videoViewParams = (ViewGroup.MarginLayoutParams) this.videoViewLayout.getLayoutParams();
                         videoViewParams.setMargins(0, 0, 0, 0);
@@ -1038,7 +1029,7 @@ public class NoahVideoFragment extends BaseFragment implements MediaPlayer.OnBuf
                         this.surfaceLayout.setLayoutParams(margins);
                     }
                     break;
-                case 2:
+                case Configuration.ORIENTATION_LANDSCAPE:
                     ViewGroup.MarginLayoutParams videoViewParams = (ViewGroup.MarginLayoutParams) this.videoViewLayout.getLayoutParams();
                     videoViewParams.setMargins(0, 0, 0, 0);
                     this.videoViewLayout.setLayoutParams(videoViewParams);
@@ -1060,19 +1051,16 @@ public class NoahVideoFragment extends BaseFragment implements MediaPlayer.OnBuf
      * Each part is released once and set to null, so a second call from onDestroy does nothing.
      */
     private void releasePlayer() {
-        MediaPlayer mediaPlayer = this.mediaPlayer;
-        if (mediaPlayer != null) {
-            mediaPlayer.release();
+        if (this.mediaPlayer != null) {
+            this.mediaPlayer.release();
             this.mediaPlayer = null;
         }
-        RelativeLayout relativeLayout = this.surfaceLayout;
-        if (relativeLayout != null) {
-            relativeLayout.removeAllViews();
+        if (this.surfaceLayout != null) {
+            this.surfaceLayout.removeAllViews();
             this.surfaceLayout = null;
         }
-        Surface drawSurface = this.surface;
-        if (drawSurface != null) {
-            drawSurface.release();
+        if (this.surface != null) {
+            this.surface.release();
             this.surface = null;
         }
     }
@@ -1090,9 +1078,8 @@ public class NoahVideoFragment extends BaseFragment implements MediaPlayer.OnBuf
         if (!this.completed) {
             final Context context = this.context;
             final int position = this.playPosition;
-            MediaPlayer mediaPlayer = this.mediaPlayer;
             // Duration is 0 when the player was already released.
-            final int duration = mediaPlayer == null ? 0 : mediaPlayer.getDuration();
+            final int duration = this.mediaPlayer == null ? 0 : this.mediaPlayer.getDuration();
             final String id = this.videoId;
             final String uid = this.userId;
             // Best-effort report of the last position and the duration in milliseconds. Failures
@@ -1137,9 +1124,8 @@ public class NoahVideoFragment extends BaseFragment implements MediaPlayer.OnBuf
         // The player is released as soon as the slide-out starts. Position and duration for the
         // progress report are therefore read above, before this point. Later null checks on
         // mediaPlayer turn taps and toggles into no-ops.
-        MediaPlayer player = this.mediaPlayer;
-        if (player != null) {
-            player.release();
+        if (this.mediaPlayer != null) {
+            this.mediaPlayer.release();
             this.mediaPlayer = null;
         }
     }
