@@ -51,7 +51,7 @@ import org.json.JSONObject;
 import jp.synotia.sdk.http.ImageCache;
 import jp.synotia.sdk.http.Response;
 import jp.synotia.sdk.internal.util.BitmapUtil;
-import jp.synotia.sdk.internal.util.ImageCallbacks;
+import jp.synotia.sdk.internal.util.BackgroundTask;
 import jp.synotia.sdk.internal.util.Logger;
 import jp.synotia.sdk.internal.util.TaskExecutor;
 
@@ -153,8 +153,8 @@ public class NoahWidgetView extends LinearLayout implements ImageCache.ImageCall
 			// - 0 title gives a root of 1080x1848.
 			int h = (int) sh - statusBarHeight - titleBarHeight;
 
-			landscapeWidth = (float) w;
-			portraitWidth = (float) h;
+			landscapeWidth = w;
+			portraitWidth = h;
 
 			// rootLayoutのレイアウト
 			LinearLayout.LayoutParams rootParams =
@@ -203,7 +203,7 @@ public class NoahWidgetView extends LinearLayout implements ImageCache.ImageCall
 	public Handler launcherDataHandler = new Handler() {
 		@Override
 		public void handleMessage(Message msg) {
-			widgetOpenData = (Bundle) msg.getData().getParcelable("widgetOpenData");
+			widgetOpenData = msg.getData().getParcelable("widgetOpenData");
 			// The list is set before the image loads start, because onImage reads launcherButtons.
 			launcherButtons = (ArrayList) msg.getData().getSerializable("launcherButtonDataList");
 
@@ -553,7 +553,6 @@ public class NoahWidgetView extends LinearLayout implements ImageCache.ImageCall
 				ViewGroup.LayoutParams.WRAP_CONTENT);
 		backView.setLayoutParams(back_params);
 		backView.setImageBitmap(BitmapUtil.resize(backgroundBitmap, widgetWidth, widgetHeight));
-		ViewGroup.MarginLayoutParams margins  = (ViewGroup.MarginLayoutParams) backView.getLayoutParams();
 		ViewGroup.LayoutParams backParams = backView.getLayoutParams();
 		FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(backParams.width,backParams.height,Gravity.CENTER);
 		widgetContainer.addView(backView, params);
@@ -698,9 +697,9 @@ public class NoahWidgetView extends LinearLayout implements ImageCache.ImageCall
 	private void computeWidgetSize(int w, int h) {
 
 		// 表示サイズの縮尺を設定　スマフォ0.9 タブレット0.6
-		float t = 0.9f;
+		float scale = 0.9f;
 		if (DeviceUtils.isTablet(NoahWidgetView.context)) {
-			t = 0.6f;
+			scale = 0.6f;
 		}
 
 		int height = 0;
@@ -711,14 +710,14 @@ public class NoahWidgetView extends LinearLayout implements ImageCache.ImageCall
 		 */
 
 		if (w < h) {
-			width  = (int) (t * w);
+			width  = (int) (scale * w);
 			height = (int) (width * 1.333f);
 		} else {
-			height = (int) (t * h);
+			height = (int) (scale * h);
 			width = (int) (height * 1.333f);	
 		}
-		widgetWidth = (float) width;
-		widgetHeight = (float) height;
+		widgetWidth = width;
+		widgetHeight = height;
 	}
 
 	/**
@@ -822,7 +821,7 @@ public class NoahWidgetView extends LinearLayout implements ImageCache.ImageCall
 		webView.getSettings().setUseWideViewPort(true);
 		webView.setBackgroundColor(Color.TRANSPARENT);
 		
-		if (Build.VERSION.SDK_INT < 19) {
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) {
 			webView.setLayerType(View.LAYER_TYPE_SOFTWARE, null);
 		}
 		webView.setScrollBarStyle(View.SCROLLBARS_OUTSIDE_OVERLAY);
@@ -1001,7 +1000,7 @@ public class NoahWidgetView extends LinearLayout implements ImageCache.ImageCall
 								break;
 					}
 					// These constants only exist from API 18.
-					if (Build.VERSION.SDK_INT >= 18) {
+					if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
 						switch (savedOrientation) {
 							case ActivityInfo.SCREEN_ORIENTATION_USER_LANDSCAPE:
 								((Activity)context).setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_USER_LANDSCAPE);
@@ -1275,22 +1274,22 @@ public class NoahWidgetView extends LinearLayout implements ImageCache.ImageCall
 							handler.sendMessage(m);
 						}
 
-						ArrayList<LauncherButton> bmWindowData = new ArrayList<LauncherButton>();
+						ArrayList<LauncherButton> buttonList = new ArrayList<LauncherButton>();
 						NoahWidgetView.this.widgetOpenData = d;
 						// ボタンData配列を作成
 						for (int n=0; n < json.length(); n++) {
 							JSONObject data = json.getJSONObject(n);
-							LauncherButton bmData = new LauncherButton();
-							bmData.id = data.getString("id");
-							bmData.onImageUrl = data.getString("image_on_url");
-							bmData.offImageUrl= data.getString("image_off_url");
-							bmData.linkUrl = data.getString("link_url");
-							bmWindowData.add(bmData);
+							LauncherButton button = new LauncherButton();
+							button.id = data.getString("id");
+							button.onImageUrl = data.getString("image_on_url");
+							button.offImageUrl= data.getString("image_off_url");
+							button.linkUrl = data.getString("link_url");
+							buttonList.add(button);
 						}
 						Bundle bundleData = new Bundle();
 						Message m2 = new Message();
 						bundleData.putParcelable("widgetOpenData",d);
-						bundleData.putSerializable("launcherButtonDataList",bmWindowData);
+						bundleData.putSerializable("launcherButtonDataList",buttonList);
 						m2.setData(bundleData);
 						launcherHandler.sendMessage(m2);
 						
@@ -1315,7 +1314,7 @@ public class NoahWidgetView extends LinearLayout implements ImageCache.ImageCall
 
 	//-----------------------------ImageCallback interface-----------------------------
 	@Override
-	public void onImage(String url, Bitmap image, ImageCallbacks.ErrorResult error) {
+	public void onImage(String url, Bitmap image, BackgroundTask.ErrorResult error) {
 		if (error == null) {
 			// Buttons are matched by URL, checking the off URL first, and only the first match is
 			// set. If a button's on and off URLs are equal, only offImageView is filled, and the
@@ -1340,10 +1339,9 @@ public class NoahWidgetView extends LinearLayout implements ImageCache.ImageCall
 							}
 							// ACTION_MOVE and ACTION_POINTER_DOWN leave lastAction alone, so a
 							// drag still ends in a tap. ACTION_UP acts only when the last recorded
-							// action was ACTION_DOWN, whose value is 0. Every other action is
-							// recorded and consumed.
+							// action was ACTION_DOWN. Every other action is recorded and consumed.
 							if ((actionMasked != MotionEvent.ACTION_POINTER_DOWN) && (actionMasked != MotionEvent.ACTION_MOVE)) {
-								if (actionMasked == MotionEvent.ACTION_UP && lastAction == 0) {
+								if (actionMasked == MotionEvent.ACTION_UP && lastAction == MotionEvent.ACTION_DOWN) {
 									lastAction = actionMasked;
 									// Further touches stay blocked until the new page finishes
 									// loading (onPageLoaded) or the URL is handed off externally.
