@@ -36,7 +36,7 @@ public class HttpResponse extends Response implements Closeable {
 		headers = connection.getHeaderFields();
 		
 		// stream
-		stream = statusCode < 400 ? connection.getInputStream() : connection.getErrorStream();
+		stream = statusCode < HttpURLConnection.HTTP_BAD_REQUEST ? connection.getInputStream() : connection.getErrorStream();
 		
 		HttpResponse response = new HttpResponse();
 		response.setStatusCode(statusCode);

@@ -3,11 +3,11 @@ package jp.synotia.sdk.http;
 import android.graphics.Bitmap;
 import android.util.LruCache;
 
+import java.net.HttpURLConnection;
 import java.util.ArrayList;
-import java.util.List;
 import java.util.concurrent.Executor;
 
-import jp.synotia.sdk.internal.util.ImageCallbacks;
+import jp.synotia.sdk.internal.util.BackgroundTask;
 import jp.synotia.sdk.internal.util.TaskExecutor;
 
 /**
@@ -17,7 +17,7 @@ public class ImageCache {
 
 	/** 指定された URL と画像の情報を提供する */
 	public interface ImageCallback {
-		void onImage(String url, Bitmap bitmap, ImageCallbacks.ErrorResult error);
+		void onImage(String url, Bitmap bitmap, BackgroundTask.ErrorResult error);
 	}
 	
 	public class PendingRequest {	
@@ -101,7 +101,7 @@ public class ImageCache {
 				request.execute(executor, new BitmapLoader(), new Request.ResponseHandler<Bitmap>() {
 
 					@Override
-					public void onResponse(Response response, Bitmap result, ImageCallbacks.ErrorResult error) {
+					public void onResponse(Response response, Bitmap result, BackgroundTask.ErrorResult error) {
 						if (error == null) {
 							// レスポンスがエラー無しで返ってきた場合
 							
@@ -111,7 +111,7 @@ public class ImageCache {
 								String message = null;
 								// A null bitmap without an error gets a code: 400 and above keeps the
 								// server message, otherwise it becomes -2 with a decode message.
-								if (code >= 400) {
+								if (code >= HttpURLConnection.HTTP_BAD_REQUEST) {
 									// サーバー側エラー
 									message = response.getMessage();
 								} else {
@@ -120,7 +120,7 @@ public class ImageCache {
 									message = "Failed to decode image";
 								}
 								result = null;
-								error = new ImageCallbacks.ErrorResult(code, message, null);
+								error = new BackgroundTask.ErrorResult(code, message, null);
 							} else {
 								// キャッシュに登録
 								getCache(ImageCache.this).put(url, result);
@@ -139,23 +139,22 @@ public class ImageCache {
 		}
 	}
 
-	public static void dispatch(ImageCache cache, String url, Bitmap bitmap, ImageCallbacks.ErrorResult error) {
+	public static void dispatch(ImageCache cache, String url, Bitmap bitmap, BackgroundTask.ErrorResult error) {
 		
 		cache.deliver(url, bitmap, error);
 	}
 
-	private void deliver(String url, Bitmap bitmap, ImageCallbacks.ErrorResult error) {
-		List<PendingRequest> pendingCopy = pending;
+	private void deliver(String url, Bitmap bitmap, BackgroundTask.ErrorResult error) {
 		// Walking backwards keeps remove(i) from shifting entries not yet visited. As a result,
 		// callbacks run in the reverse of their registration order.
-		for (int i = pendingCopy.size() - 1; i >= 0; --i) {
-			PendingRequest request = pendingCopy.get(i);
+		for (int i = pending.size() - 1; i >= 0; --i) {
+			PendingRequest request = pending.get(i);
 			if (url.equals(request.url)) {
 				if (request.callback != null) {
 					request.callback.onImage(url, bitmap, error);
 				}
 				// 処理したので消す
-				pendingCopy.remove(i);
+				pending.remove(i);
 			}
 		}
 	}
@@ -163,9 +162,8 @@ public class ImageCache {
 	/** 指定された URLの処理が保留中の場合 true を返します */
 	private boolean hasPending(String url) {
 		
-		List<PendingRequest> pendingCopy = pending;
-		for (int i = 0; i < pendingCopy.size(); ++i) {
-			PendingRequest request = pendingCopy.get(i);
+		for (int i = 0; i < pending.size(); ++i) {
+			PendingRequest request = pending.get(i);
 			if (url.equals(request.url)) {
 				return true;
 			}

@@ -4,11 +4,12 @@ import android.net.Uri;
 
 import java.io.Closeable;
 import java.io.IOException;
+import java.net.HttpURLConnection;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.concurrent.Executor;
 
-import jp.synotia.sdk.internal.util.ImageCallbacks;
+import jp.synotia.sdk.internal.util.BackgroundTask;
 
 /**
  * Http通信を抽象化した、リクエストを表すクラス。
@@ -19,7 +20,7 @@ public abstract class Request implements Closeable
 	/** リクエスト処理の結果を通知するためのインターフェース */
 	public interface ResponseHandler<T>
 	{
-		void onResponse(Response response, T data, ImageCallbacks.ErrorResult error);
+		void onResponse(Response response, T data, BackgroundTask.ErrorResult error);
 	}
 
 	/** リクエストの URL （ベース url） */
@@ -64,16 +65,16 @@ public abstract class Request implements Closeable
 	}
 	
 	/**
-	 * リクエスト送信、コンテンツの解析、ResponseHandler へのイベント通知を行う ImageCallbacks の派生を作成します。
+	 * リクエスト送信、コンテンツの解析、ResponseHandler へのイベント通知を行う BackgroundTask の派生を作成します。
 	 */
-	private <T> ImageCallbacks<?> createTask(final ContentLoader<T> contentLoader, final ResponseHandler<T> handler) {
+	private <T> BackgroundTask<?> createTask(final ContentLoader<T> contentLoader, final ResponseHandler<T> handler) {
 		
 		// Each task owns one loader, so a Request's ContentLoader holds the result of a single
 		// execution.
 		final ContentLoader<T> loaderRef = contentLoader;
 		final ResponseHandler<T> handlerRef = handler;
 		
-		return new ImageCallbacks<Response>() {
+		return new BackgroundTask<Response>() {
 			
 			Response fetch()
 			{
@@ -91,7 +92,7 @@ public abstract class Request implements Closeable
 						// コンテンツの読み込みで失敗した場合は、InputStream の読み込み失敗を示すので
 						// エラーとして処理する
 						
-						if (response.getStatusCode() < 400) {
+						if (response.getStatusCode() < HttpURLConnection.HTTP_BAD_REQUEST) {
 							// サーバからのレスポンスとしてエラーではなかったはずなので
 							// エラーとしてスローする
 							throw ex;
@@ -109,7 +110,7 @@ public abstract class Request implements Closeable
 				return response;
 			}
 			@Override
-			public void handleResponse(int responseCode, Response result, ImageCallbacks.ErrorResult error) {
+			public void handleResponse(int responseCode, Response result, BackgroundTask.ErrorResult error) {
 				if (handlerRef != null) {
 					// The handler receives the loader's result, which is null unless parsing
 					// completed.

@@ -26,7 +26,7 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicReference;
 
-import jp.synotia.sdk.internal.util.ImageCallbacks;
+import jp.synotia.sdk.internal.util.BackgroundTask;
 import jp.synotia.sdk.internal.util.TaskExecutor;
 import okhttp3.mockwebserver.MockResponse;
 import okhttp3.mockwebserver.MockWebServer;
@@ -147,17 +147,17 @@ public class HttpClientTest {
 		server.enqueue(new MockResponse().setResponseCode(503).setBody("busy"));
 		answer = execute(RequestFactory.create(server.url("/busy").toString()), new BitmapLoader());
 		assertNull(answer[0]);
-		assertEquals(503, ((ImageCallbacks.ErrorResult) answer[1]).code);
-		assertEquals("Server Error", ((ImageCallbacks.ErrorResult) answer[1]).message);
+		assertEquals(503, ((BackgroundTask.ErrorResult) answer[1]).code);
+		assertEquals("Server Error", ((BackgroundTask.ErrorResult) answer[1]).message);
 
 		// A read that fails below 400, or a request that fails, is -2.
 		server.enqueue(new MockResponse().setBody("not an image"));
 		answer = execute(RequestFactory.create(server.url("/text").toString()), new BitmapLoader());
-		assertEquals(-2, ((ImageCallbacks.ErrorResult) answer[1]).code);
+		assertEquals(-2, ((BackgroundTask.ErrorResult) answer[1]).code);
 		String url = server.url("/gone").toString();
 		server.shutdown();
 		answer = execute(RequestFactory.create(url), new StringLoader());
-		assertEquals(-2, ((ImageCallbacks.ErrorResult) answer[1]).code);
+		assertEquals(-2, ((BackgroundTask.ErrorResult) answer[1]).code);
 	}
 
 	@Test
@@ -184,7 +184,7 @@ public class HttpClientTest {
 	public void imageCacheFailuresAndRefusedUrls() throws Exception {
 		server.enqueue(new MockResponse().setBody("not an image"));
 		server.enqueue(new MockResponse().setResponseCode(404).setBody("not found"));
-		final List<ImageCallbacks.ErrorResult> errors = new ArrayList<ImageCallbacks.ErrorResult>();
+		final List<BackgroundTask.ErrorResult> errors = new ArrayList<BackgroundTask.ErrorResult>();
 		ImageCache.ImageCallback callback = (u, bitmap, error) -> errors.add(error);
 		ImageCache.getInstance().load(server.url("/broken.png").toString(), callback);
 		idleUntil(() -> errors.size() == 1);

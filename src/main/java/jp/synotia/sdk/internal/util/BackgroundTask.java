@@ -9,7 +9,7 @@ import android.os.Looper;
  *
  * @param <T> the result of call()
  */
-public abstract class ImageCallbacks<T> implements Runnable {
+public abstract class BackgroundTask<T> implements Runnable {
 
 	public static class ErrorResult {
 		public final int code;
