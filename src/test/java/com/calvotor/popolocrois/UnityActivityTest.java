@@ -79,7 +79,7 @@ public class UnityActivityTest {
 		return Arrays.asList(calls.toString().split(","));
 	}
 
-	/** Job 1; also the README's start command, which prints what the activity shows. */
+	/** Also the README's start command, which prints what the activity shows. */
 	@Test
 	public void startShowsThePlayerWithTheOverlayAndClearsNotifications() {
 		NotificationManager nm = (NotificationManager) RuntimeEnvironment.getApplication().getSystemService(Context.NOTIFICATION_SERVICE);
