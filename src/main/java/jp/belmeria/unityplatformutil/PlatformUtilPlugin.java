@@ -301,10 +301,10 @@ public class PlatformUtilPlugin {
 						 		// GetFadeView; if one is missing, layout or fadeView stay unset.
 						 		final Method method = activity.getClass().getMethod("SetPlatformUtilName", String.class);
             					method.invoke(activity, mGameObject);
-							final Method method1 = activity.getClass().getMethod("GetLayout");
-							layout = (FrameLayout) method1.invoke(activity);
-							final Method method2 = activity.getClass().getMethod("GetFadeView");
-							fadeView = (View) method2.invoke(activity);
+							final Method getLayout = activity.getClass().getMethod("GetLayout");
+							layout = (FrameLayout) getLayout.invoke(activity);
+							final Method getFadeView = activity.getClass().getMethod("GetFadeView");
+							fadeView = (View) getFadeView.invoke(activity);
      				   } catch (Exception e) {
          				   Log.e(TAG, e.getMessage().toString());
         				}
