@@ -207,12 +207,12 @@ public class NoahVideoFragment extends BaseFragment implements MediaPlayer.OnBuf
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         Resources res = getResources();
-        this.videoId = getArguments().getString("video_id");
+        this.videoId = getArguments().getString(KEY_VIDEO_ID);
         this.videoUrl = getArguments().getString(KEY_VIDEO_URL);
-        this.noticeText = getArguments().getString("notice");
-        this.titleText = getArguments().getString("title");
+        this.noticeText = getArguments().getString(KEY_PROMOTION_TEXT);
+        this.titleText = getArguments().getString(KEY_TITLE_TEXT);
         this.userId = getArguments().getString("uid");
-        this.requestedOrientation = getArguments().getInt("orientation");
+        this.requestedOrientation = getArguments().getInt(KEY_ORIENTATION);
         this.configuration = res.getConfiguration();
         // A portrait request (1) made while the configuration is landscape forces portrait and skips
         // the game orientation.
